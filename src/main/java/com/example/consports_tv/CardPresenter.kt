@@ -62,8 +62,9 @@ class CardPresenter : Presenter() {
         }
 
         // Values not starting with "http" are treated as relative paths and get the media API base
-        // prefixed.
-        val fullUrl = if (logoUrl.startsWith("http")) logoUrl else "https://media.example/api/$logoUrl"
+        // prefixed. The system property consports.media.url points that base elsewhere.
+        val mediaBase = System.getProperty("consports.media.url", "https://media.example/api/")
+        val fullUrl = if (logoUrl.startsWith("http")) logoUrl else "$mediaBase$logoUrl"
 
         // The application context ties the request to the app's lifecycle rather than to one
         // activity.

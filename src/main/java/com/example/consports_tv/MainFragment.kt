@@ -61,7 +61,7 @@ class MainFragment : BrowseSupportFragment() {
                 // to login, and close this activity.
                 if (response.code() == 401) {
                     SessionManager(requireContext()).logout()
-                    RetrofitClient.token = null
+                    RetrofitClient.setToken(null)
                     startActivity(Intent(requireContext(), LoginActivity::class.java))
                     activity?.finish()
                     return@launch
@@ -135,7 +135,7 @@ class MainFragment : BrowseSupportFragment() {
                 // Repeats the same logout steps as the 401 path.
                 LogoutAction -> {
                     SessionManager(requireContext()).logout()
-                    RetrofitClient.token = null
+                    RetrofitClient.setToken(null)
                     startActivity(Intent(requireContext(), LoginActivity::class.java))
                     activity?.finish()
                 }

@@ -10,8 +10,9 @@ object RetrofitClient {
 
     /**
      * Relative paths like "app.php?..." resolve under /api/ because the base ends with a slash.
+     * The system property consports.backend.url points it elsewhere, such as the stand-in backend.
      */
-    private const val BASE_URL = "https://backend.example/api/"
+    private val BASE_URL = System.getProperty("consports.backend.url", "https://backend.example/api/")
 
     /**
      * Held only in memory. While null, protected requests go out without Authorization.

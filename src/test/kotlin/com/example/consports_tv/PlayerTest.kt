@@ -1,0 +1,71 @@
+package com.example.consports_tv
+
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+class PlayerTest : AppTest() {
+
+    private fun play(intent: Intent): PlayerActivity =
+        Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+
+    private fun PlayerActivity.player() = findViewById<PlayerView>(R.id.player_view).player!!
+
+    @Test
+    fun cardClickPlaysTheStreamAndBackCloses() {
+        val main = startMain(pairedToken())
+        val channel = channels(rowsOf(main)[0])[0]
+        fragmentOf(main).onItemViewClickedListener.onItemClicked(null, channel, null, null)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(channel.streamUrl, intent.getStringExtra(PlayerActivity.EXTRA_URL))
+
+        val activity = play(intent)
+        val states = mutableListOf<Int>()
+        activity.player().addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) { states += state }
+        })
+        waitFor("the stream to be ready") { Player.STATE_READY in states }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading_indicator).visibility)
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun failingStreamIsRetriedTwentyTimesThenOffersRetry() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
+            .putExtra(PlayerActivity.EXTRA_URL, backend.mediaUrl() + "offline.wav")
+        val activity = play(intent)
+        var errors = 0
+        activity.player().addListener(object : Player.Listener {
+            override fun onPlayerError(error: PlaybackException) { errors++ }
+        })
+        val error = activity.findViewById<TextView>(R.id.tv_error)
+        val retry = activity.findViewById<View>(R.id.btn_retry)
+        waitFor("the retry button") { retry.visibility == View.VISIBLE }
+        assertEquals(21, errors)
+        assertTrue(error.text.toString(), error.text.startsWith("Greška: ") && error.visibility == View.VISIBLE)
+
+        retry.performClick()
+        assertEquals(View.GONE, retry.visibility)
+        assertEquals(View.GONE, error.visibility)
+        // The button starts the 20 retries over: the next failure is retried again.
+        waitFor("the next failure") { errors == 22 }
+        assertEquals(View.GONE, retry.visibility)
+    }
+
+    @Test
+    fun noUrlSaysSo() {
+        val activity = play(Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java))
+        assertEquals("Nema URL-a za streaming", activity.findViewById<TextView>(R.id.tv_error).text.toString())
+    }
+}
