@@ -30,12 +30,15 @@ class PlayerTest : AppTest() {
         assertEquals(channel.streamUrl, intent.getStringExtra(PlayerActivity.EXTRA_URL))
 
         val activity = play(intent)
-        val states = mutableListOf<Int>()
+        val loading = activity.findViewById<View>(R.id.loading_indicator)
+        var loadingWhenReady: Int? = null
         activity.player().addListener(object : Player.Listener {
-            override fun onPlaybackStateChanged(state: Int) { states += state }
+            override fun onPlaybackStateChanged(state: Int) {
+                if (state == Player.STATE_READY) loadingWhenReady = loading.visibility
+            }
         })
-        waitFor("the stream to be ready") { Player.STATE_READY in states }
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading_indicator).visibility)
+        waitFor("the stream to be ready") { loadingWhenReady != null }
+        assertEquals(View.GONE, loadingWhenReady)
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertTrue(activity.isFinishing)
     }
