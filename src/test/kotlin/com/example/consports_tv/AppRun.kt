@@ -91,11 +91,12 @@ class AppRun {
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+}
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotEmpty() })
-        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+/** The texts that a view and its visible children show, in order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotEmpty() })
+    view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -1,5 +1,8 @@
 package com.example.consports_tv
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import backend.StandInBackend
 import com.example.consports_tv.api.CheckTvLinkRequest
@@ -13,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the app under Robolectric against the stand-in backend, one for the whole test run. */
@@ -28,6 +32,8 @@ abstract class AppTest {
         }
         private val defaults = Properties().apply { putAll(backend.settings) }
     }
+
+    val app: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun resetBackendAndClient() {
@@ -46,6 +52,11 @@ abstract class AppTest {
             Thread.sleep(10)
         }
         throw AssertionError("timed out waiting for $what")
+    }
+
+    fun nextStarted(activity: Activity): Intent {
+        waitFor("an activity to start") { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
     }
 
     /** The phone's step: the link that a pairing QR code carries. */

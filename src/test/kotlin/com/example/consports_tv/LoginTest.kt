@@ -1,6 +1,5 @@
 package com.example.consports_tv
 
-import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import android.widget.TextView
@@ -14,13 +13,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class LoginTest : AppTest() {
-
-    private val app: Context get() = RuntimeEnvironment.getApplication()
 
     @Test
     fun keptCrashIsShownOnceThenStartGoesOn() {
@@ -50,8 +45,7 @@ class LoginTest : AppTest() {
         assertTrue(qrData, qrData.endsWith("code=${codeText.text}"))
 
         link(qrData)
-        waitFor("MainActivity") { shadowOf(login).peekNextStartedActivity() != null }
-        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertEquals(MainActivity::class.java.name, nextStarted(login).component!!.className)
         assertTrue(login.isFinishing)
         assertEquals("Uspješno povezan!", ShadowToast.getTextOfLatestToast())
         assertTrue(SessionManager(app).isLoggedIn())
@@ -75,7 +69,7 @@ class LoginTest : AppTest() {
         SessionManager(app).setToken(pairedToken())
         RetrofitClient.setToken(null)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertEquals(MainActivity::class.java.name, nextStarted(login).component!!.className)
         assertTrue(login.isFinishing)
         assertEquals(200, runBlocking { RetrofitClient.api.getMyChannels() }.code())
     }

@@ -19,8 +19,6 @@ import org.robolectric.Shadows.shadowOf
 
 class MainTest : AppTest() {
 
-    private val app: Context get() = RuntimeEnvironment.getApplication()
-
     @Test
     fun channelsBecomeRowsWithLogoutLast() {
         val rows = rowsOf(startMain(pairedToken()))
@@ -53,8 +51,7 @@ class MainTest : AppTest() {
     @Test
     fun rejectedSessionGoesBackToLogin() {
         val main = startMain("not-issued")
-        waitFor("LoginActivity") { shadowOf(main).peekNextStartedActivity() != null }
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, nextStarted(main).component!!.className)
         assertTrue(main.isFinishing)
         assertNull(SessionManager(app).getToken())
     }
@@ -78,7 +75,7 @@ class MainTest : AppTest() {
         val main = startMain(pairedToken())
         val logout = rowsOf(main).last().adapter.get(0)
         fragmentOf(main).onItemViewClickedListener.onItemClicked(null, logout, null, null)
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, nextStarted(main).component!!.className)
         assertTrue(main.isFinishing)
         assertNull(SessionManager(app).getToken())
         assertEquals(401, runBlocking { RetrofitClient.api.getMyChannels() }.code())

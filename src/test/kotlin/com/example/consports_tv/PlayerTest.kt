@@ -11,8 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 class PlayerTest : AppTest() {
 
@@ -26,7 +24,7 @@ class PlayerTest : AppTest() {
         val main = startMain(pairedToken())
         val channel = channels(rowsOf(main)[0])[0]
         fragmentOf(main).onItemViewClickedListener.onItemClicked(null, channel, null, null)
-        val intent = shadowOf(main).nextStartedActivity
+        val intent = nextStarted(main)
         assertEquals(channel.streamUrl, intent.getStringExtra(PlayerActivity.EXTRA_URL))
 
         val activity = play(intent)
@@ -45,7 +43,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun failingStreamIsRetriedTwentyTimesThenOffersRetry() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
+        val intent = Intent(app, PlayerActivity::class.java)
             .putExtra(PlayerActivity.EXTRA_URL, backend.mediaUrl() + "offline.wav")
         val activity = play(intent)
         var errors = 0
@@ -68,7 +66,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun noUrlSaysSo() {
-        val activity = play(Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java))
+        val activity = play(Intent(app, PlayerActivity::class.java))
         assertEquals("Nema URL-a za streaming", activity.findViewById<TextView>(R.id.tv_error).text.toString())
     }
 }

@@ -1,12 +1,10 @@
 package com.example.consports_tv
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
@@ -18,14 +16,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class UpdateTest : AppTest() {
-
-    private val app: Context get() = RuntimeEnvironment.getApplication()
 
     /** A new start of the process: TvUpdateManager checks once a process. */
     private fun startLogin(latestVersionCode: Int): LoginActivity {
@@ -43,11 +38,6 @@ class UpdateTest : AppTest() {
     private fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun AlertDialog.button(which: Int) = getButton(which).takeIf { it.visibility == View.VISIBLE }?.text
-
-    private fun nextStarted(login: LoginActivity): Intent {
-        waitFor("an activity to start") { shadowOf(login).peekNextStartedActivity() != null }
-        return shadowOf(login).nextStartedActivity
-    }
 
     @Test
     fun offeredUpdateIsDownloadedAndHandedToTheInstaller() {
@@ -70,12 +60,6 @@ class UpdateTest : AppTest() {
         assertArrayEquals(Files.readAllBytes(Path.of("stubs/backend/media/consports-tv-1.1.apk")), apk.readBytes())
         val texts = ShadowDialog.getShownDialogs().flatMap { texts(it.window!!.decorView) }
         assertTrue(texts.toString(), "Preuzeto 40 KB od 40 KB" in texts)
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test
