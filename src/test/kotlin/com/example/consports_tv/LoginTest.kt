@@ -67,7 +67,6 @@ class LoginTest : AppTest() {
     @Test
     fun savedTokenOpensMainAndGoesOnTheClient() {
         SessionManager(app).setToken(pairedToken())
-        RetrofitClient.setToken(null)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals(MainActivity::class.java.name, nextStarted(login).component!!.className)
         assertTrue(login.isFinishing)

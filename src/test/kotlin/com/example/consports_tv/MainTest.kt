@@ -59,10 +59,7 @@ class MainTest : AppTest() {
     @Test
     fun loadErrorIsKeptAndShownAtNextStart() {
         backend.settings.setProperty("channels_file", "missing.tsv")
-        val main = startMain(pairedToken())
-        val fragment = fragmentOf(main)
-        waitFor("the rows") { fragment.adapter != null }
-        assertEquals(0, fragment.adapter.size())
+        assertEquals(emptyList<ListRow>(), rowsOf(startMain(pairedToken())))
         val error = "HTTP 500: {\"error\":\"channel list unavailable\"}"
         assertEquals(error, app.getSharedPreferences("crash_prefs", Context.MODE_PRIVATE).getString("api_error", null))
 
