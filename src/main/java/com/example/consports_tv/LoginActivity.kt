@@ -151,12 +151,12 @@ class LoginActivity : AppCompatActivity() {
                                 RetrofitClient.setToken(body.token)
                                 Toast.makeText(this@LoginActivity, "Uspješno povezan!", Toast.LENGTH_SHORT).show()
                                 navigateToMain()
-                                cancel()
+                                this@launch.cancel()
                             } else if (body.expired == true) {
                                 statusText.text = "Kod je istekao, generiram novi..."
-                                // Launched outside this scope so the cancel() below does not stop it
+                                // Launched outside the polling job so the cancel() below does not stop it
                                 lifecycleScope.launch { delay(2000); generateCode() }
-                                cancel()
+                                this@launch.cancel()
                             } else {
                                 statusText.text = "Skeniraj QR kod s mobitela..."
                             }

@@ -17,6 +17,7 @@ import androidx.leanback.widget.RowPresenter
 import androidx.lifecycle.lifecycleScope
 import com.example.consports_tv.api.ChannelsResponse
 import com.example.consports_tv.api.RetrofitClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -75,6 +76,8 @@ class MainFragment : BrowseSupportFragment() {
                 // Every failure path ends with an empty row list.
                 adapter = ArrayObjectAdapter(ListRowPresenter())
             } catch (e: Exception) {
+                // Leaving the screen cancels the request; that is not a load error.
+                if (e is CancellationException) throw e
                 requireContext().getSharedPreferences("crash_prefs", Context.MODE_PRIVATE)
                     .edit().putString("api_error", "Exception: ${e.localizedMessage}").apply()
                 adapter = ArrayObjectAdapter(ListRowPresenter())

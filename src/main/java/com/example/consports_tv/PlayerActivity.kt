@@ -166,6 +166,17 @@ class PlayerActivity : ComponentActivity() {
         }
     }
 
+    // Leaving the screen stops the stream and its download; coming back prepares it again.
+    override fun onStop() {
+        super.onStop()
+        player?.stop()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        player?.prepare()
+    }
+
     override fun onDestroy() {
         // Cancel first so no queued retry calls prepare on a released player.
         scope.cancel()

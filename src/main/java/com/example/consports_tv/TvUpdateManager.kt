@@ -85,12 +85,13 @@ object TvUpdateManager {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { btn ->
             btn.isEnabled = false
             btn.alpha = 0.5f
-            downloadWithProgress(activity, update)
+            // Enabled again when the download ends, so Preuzmi can be clicked again.
+            downloadWithProgress(activity, update) { btn.isEnabled = true; btn.alpha = 1f }
         }
     }
 
     /** Preuzimanje sa Content-Length progress bar-om i Live status porukama. */
-    private fun downloadWithProgress(activity: AppCompatActivity, update: UpdateResponse) {
+    private fun downloadWithProgress(activity: AppCompatActivity, update: UpdateResponse, onDone: () -> Unit = {}) {
         // --- Inline UI: status text + ProgressBar unutar dialog-a ---
         val dm = activity.resources.displayMetrics
         val padPx = (20 * dm.density).toInt()
@@ -118,6 +119,7 @@ object TvUpdateManager {
             .setTitle("Preuzimanje v${update.latest_version_name}")
             .setView(container)
             .setCancelable(false)
+            .setOnDismissListener { onDone() }
             .create()
         progressDialog.show()
 

@@ -54,6 +54,14 @@ abstract class AppTest {
         throw AssertionError("timed out waiting for $what")
     }
 
+    /** Lets the app run for the given real time. */
+    fun runFor(millis: Long) {
+        repeat((millis / 100).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+    }
+
     fun nextStarted(activity: Activity): Intent {
         waitFor("an activity to start") { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity

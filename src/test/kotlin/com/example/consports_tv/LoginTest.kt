@@ -10,9 +10,11 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class LoginTest : AppTest() {
@@ -47,6 +49,9 @@ class LoginTest : AppTest() {
         link(qrData)
         assertEquals(MainActivity::class.java.name, nextStarted(login).component!!.className)
         assertTrue(login.isFinishing)
+        // Polling ends with the login: the next poll's time passes without a second start.
+        runFor(4000)
+        assertNull(shadowOf(login).peekNextStartedActivity())
         assertEquals("Uspješno povezan!", ShadowToast.getTextOfLatestToast())
         assertTrue(SessionManager(app).isLoggedIn())
         assertEquals(200, runBlocking { RetrofitClient.api.getMyChannels() }.code())

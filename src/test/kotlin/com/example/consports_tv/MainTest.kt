@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.ListRow
 import com.example.consports_tv.api.RetrofitClient
+import java.nio.file.Files
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -65,6 +67,23 @@ class MainTest : AppTest() {
 
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals("Zadnja greška:\n$error", login.findViewById<TextView>(R.id.status_text).text.toString())
+    }
+
+    @Test
+    fun leavingWhileChannelsLoadKeepsNoErrorForTheNextStart() {
+        // A channel list that the stand-in waits on until something is written to it.
+        val slowList = Files.createTempDirectory("channels").resolve("slow.tsv")
+        check(ProcessBuilder("mkfifo", slowList.toString()).start().waitFor() == 0)
+        backend.settings.setProperty("channels_file", slowList.toString())
+        val token = pairedToken()
+        SessionManager(app).setToken(token)
+        RetrofitClient.setToken(token)
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        runFor(1000)
+        thread(isDaemon = true) { slowList.toFile().writeText("") }
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, nextStarted(login).component!!.className)
     }
 
     @Test

@@ -27,7 +27,8 @@ class PlayerTest : AppTest() {
         val intent = nextStarted(main)
         assertEquals(channel.streamUrl, intent.getStringExtra(PlayerActivity.EXTRA_URL))
 
-        val activity = play(intent)
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val activity = controller.get()
         val loading = activity.findViewById<View>(R.id.loading_indicator)
         var loadingWhenReady: Int? = null
         activity.player().addListener(object : Player.Listener {
@@ -37,6 +38,11 @@ class PlayerTest : AppTest() {
         })
         waitFor("the stream to be ready") { loadingWhenReady != null }
         assertEquals(View.GONE, loadingWhenReady)
+        // Home stops the stream, and coming back plays it again.
+        controller.pause().stop()
+        assertEquals(Player.STATE_IDLE, activity.player().playbackState)
+        controller.start().resume()
+        waitFor("the stream to play again") { activity.player().playbackState == Player.STATE_READY }
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertTrue(activity.isFinishing)
     }

@@ -66,11 +66,14 @@ class UpdateTest : AppTest() {
     fun withoutInstallPermissionTheSettingsScreenOpens() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val login = startLogin(latestVersionCode = 2)
-        waitForDialog("the offer").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val download = waitForDialog("the offer").getButton(DialogInterface.BUTTON_POSITIVE)
+        download.performClick()
         val settings = nextStarted(login)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:com.example.consports_tv", settings.dataString)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Dozvolite instalaciju"))
+        // As the toast says, Preuzmi can be clicked again once the permission is given.
+        assertTrue(download.isEnabled)
     }
 
     @Test
