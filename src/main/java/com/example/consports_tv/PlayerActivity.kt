@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -166,9 +167,11 @@ class PlayerActivity : ComponentActivity() {
         }
     }
 
-    // Leaving the screen stops the stream and its download; coming back prepares it again.
+    // Leaving the screen stops the stream, its download and a pending retry; coming back prepares
+    // it again.
     override fun onStop() {
         super.onStop()
+        scope.coroutineContext.cancelChildren()
         player?.stop()
     }
 

@@ -51,11 +51,19 @@ class PlayerTest : AppTest() {
     fun failingStreamIsRetriedTwentyTimesThenOffersRetry() {
         val intent = Intent(app, PlayerActivity::class.java)
             .putExtra(PlayerActivity.EXTRA_URL, backend.mediaUrl() + "offline.wav")
-        val activity = play(intent)
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val activity = controller.get()
         var errors = 0
         activity.player().addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) { errors++ }
         })
+        // Home during a retry's wait: nothing starts the stream until the screen is back.
+        waitFor("the first failure") { errors == 1 }
+        controller.pause().stop()
+        runFor(4000)
+        assertEquals(1, errors)
+        assertEquals(Player.STATE_IDLE, activity.player().playbackState)
+        controller.start().resume()
         val error = activity.findViewById<TextView>(R.id.tv_error)
         val retry = activity.findViewById<View>(R.id.btn_retry)
         waitFor("the retry button") { retry.visibility == View.VISIBLE }
