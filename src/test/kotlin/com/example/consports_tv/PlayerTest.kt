@@ -14,8 +14,7 @@ import org.robolectric.Robolectric
 
 class PlayerTest : AppTest() {
 
-    private fun play(intent: Intent): PlayerActivity =
-        Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+    private fun play(intent: Intent) = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
 
     private fun PlayerActivity.player() = findViewById<PlayerView>(R.id.player_view).player!!
 
@@ -27,7 +26,7 @@ class PlayerTest : AppTest() {
         val intent = nextStarted(main)
         assertEquals(channel.streamUrl, intent.getStringExtra(PlayerActivity.EXTRA_URL))
 
-        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val controller = play(intent)
         val activity = controller.get()
         val loading = activity.findViewById<View>(R.id.loading_indicator)
         var loadingWhenReady: Int? = null
@@ -51,7 +50,7 @@ class PlayerTest : AppTest() {
     fun failingStreamIsRetriedTwentyTimesThenOffersRetry() {
         val intent = Intent(app, PlayerActivity::class.java)
             .putExtra(PlayerActivity.EXTRA_URL, backend.mediaUrl() + "offline.wav")
-        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val controller = play(intent)
         val activity = controller.get()
         var errors = 0
         activity.player().addListener(object : Player.Listener {
@@ -80,7 +79,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun noUrlSaysSo() {
-        val activity = play(Intent(app, PlayerActivity::class.java))
+        val activity = play(Intent(app, PlayerActivity::class.java)).get()
         assertEquals("Nema URL-a za streaming", activity.findViewById<TextView>(R.id.tv_error).text.toString())
     }
 }
