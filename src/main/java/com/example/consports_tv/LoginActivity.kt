@@ -51,14 +51,14 @@ class LoginActivity : AppCompatActivity() {
         statusText.text = "Pokretanje..."
 
         val prefs = getSharedPreferences("crash_prefs", MODE_PRIVATE)
-        val lastCrash = prefs.getString("last_crash", null)
+        val lastCrash = prefs.getString(TvApplication.PREFS_LAST_CRASH, null)
         val lastApiError = prefs.getString("api_error", null)
         // A stored crash message takes priority over an API error, and either one ends startup
         // here. The entry is removed, so it shows only once and the next launch continues
         // normally.
         if (lastCrash != null) {
             statusText.text = "Zadnji crash:\n$lastCrash"
-            prefs.edit().remove("last_crash").apply()
+            prefs.edit().remove(TvApplication.PREFS_LAST_CRASH).apply()
             return
         }
         if (lastApiError != null) {

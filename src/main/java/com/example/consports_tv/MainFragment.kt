@@ -130,7 +130,7 @@ class MainFragment : BrowseSupportFragment() {
             when (item) {
                 is Channel -> {
                     val intent = Intent(requireContext(), PlayerActivity::class.java).apply {
-                        putExtra("stream_url", item.streamUrl)
+                        putExtra(PlayerActivity.EXTRA_URL, item.streamUrl)
                         putExtra("channel_name", item.name)
                     }
                     startActivity(intent)
