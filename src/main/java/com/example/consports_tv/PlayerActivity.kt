@@ -148,7 +148,7 @@ class PlayerActivity : ComponentActivity() {
             retryCount = 0
             tvError.visibility = View.GONE
             btnRetry.visibility = View.GONE
-            loadingIndicator.visibility = android.view.View.VISIBLE
+            loadingIndicator.visibility = View.VISIBLE
             player?.stop()
             player?.prepare()
             player?.playWhenReady = true
