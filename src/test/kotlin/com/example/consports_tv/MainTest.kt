@@ -18,12 +18,13 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class MainTest : AppTest() {
 
     @Test
     fun channelsBecomeRowsWithLogoutLast() {
-        val rows = rowsOf(startMain(pairedToken()))
+        val rows = rowsOf(startMain(pairedToken()).get())
         assertEquals(listOf("Sport", "Vijesti", "Odjavi se"), rows.map { it.headerItem.name })
         assertEquals(listOf("Sport 1", "Sport 2"), channels(rows[0]).map { it.name })
         assertEquals(listOf("Vijesti 24", "Arhiva"), channels(rows[1]).map { it.name })
@@ -32,7 +33,7 @@ class MainTest : AppTest() {
 
     @Test
     fun cardsShowEachKindOfLogo() {
-        val main = startMain(pairedToken())
+        val main = startMain(pairedToken()).get()
         val byName = rowsOf(main).dropLast(1).flatMap { channels(it) }.associateBy { it.name }
         val presenter = CardPresenter()
         fun logo(name: String): ImageView {
@@ -52,7 +53,7 @@ class MainTest : AppTest() {
 
     @Test
     fun rejectedSessionGoesBackToLogin() {
-        val main = startMain("not-issued")
+        val main = startMain("not-issued").get()
         assertEquals(LoginActivity::class.java.name, nextStarted(main).component!!.className)
         assertTrue(main.isFinishing)
         assertNull(SessionManager(app).getToken())
@@ -61,7 +62,7 @@ class MainTest : AppTest() {
     @Test
     fun loadErrorIsKeptAndShownAtNextStart() {
         backend.settings.setProperty("channels_file", "missing.tsv")
-        assertEquals(emptyList<ListRow>(), rowsOf(startMain(pairedToken())))
+        assertEquals(emptyList<ListRow>(), rowsOf(startMain(pairedToken()).get()))
         val error = "HTTP 500: {\"error\":\"channel list unavailable\"}"
         assertEquals(error, app.getSharedPreferences("crash_prefs", Context.MODE_PRIVATE).getString("api_error", null))
 
@@ -75,10 +76,7 @@ class MainTest : AppTest() {
         val slowList = Files.createTempDirectory("channels").resolve("slow.tsv")
         check(ProcessBuilder("mkfifo", slowList.toString()).start().waitFor() == 0)
         backend.settings.setProperty("channels_file", slowList.toString())
-        val token = pairedToken()
-        SessionManager(app).setToken(token)
-        RetrofitClient.setToken(token)
-        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        startMain(pairedToken()).pause().stop().destroy()
         runFor(1000)
         thread(isDaemon = true) { slowList.toFile().writeText("") }
 
@@ -88,7 +86,7 @@ class MainTest : AppTest() {
 
     @Test
     fun logoutClearsTheSessionAndOpensLogin() {
-        val main = startMain(pairedToken())
+        val main = startMain(pairedToken()).get()
         val logout = rowsOf(main).last().adapter.get(0)
         fragmentOf(main).onItemViewClickedListener.onItemClicked(null, logout, null, null)
         assertEquals(LoginActivity::class.java.name, nextStarted(main).component!!.className)
@@ -99,10 +97,10 @@ class MainTest : AppTest() {
 }
 
 /** MainActivity as LoginActivity opens it with a saved session. */
-fun startMain(token: String): MainActivity {
+fun startMain(token: String): ActivityController<MainActivity> {
     SessionManager(RuntimeEnvironment.getApplication()).setToken(token)
     RetrofitClient.setToken(token)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
 fun fragmentOf(main: MainActivity) =

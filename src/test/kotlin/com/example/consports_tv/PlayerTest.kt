@@ -20,7 +20,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun cardClickPlaysTheStreamAndBackCloses() {
-        val main = startMain(pairedToken())
+        val main = startMain(pairedToken()).get()
         val channel = channels(rowsOf(main)[0])[0]
         fragmentOf(main).onItemViewClickedListener.onItemClicked(null, channel, null, null)
         val intent = nextStarted(main)
